@@ -79,7 +79,12 @@ public class ToastModule extends ReactContextBaseJavaModule {
             if (requestCode == 200 && Build.VERSION.SDK_INT >= 23
                     && Settings.System.canWrite(getCurrentActivity())) {
                 Log.d("cktest", "CODE_WRITE_SETTINGS_PERMISSION success");
-                useDownloadedSound();
+                // The bundled-sound path clears soundFilePath, the downloaded-sound path sets it.
+                if (soundFilePath != null) {
+                    useDownloadedSound();
+                } else {
+                    copyToTempFolder();
+                }
             } else if (requestCode == 200) {
                 Toast.makeText(getReactApplicationContext(), "Need permission to change System sounds", Toast.LENGTH_LONG).show();
             } else {
@@ -226,6 +231,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
         String finname = originalFileName.replace(".mp3", "").replace(".aac", "");
         this.soundType = type;
         this.soundTypeString = typeStr;
+        this.soundFilePath = null;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -238,10 +244,10 @@ public class ToastModule extends ReactContextBaseJavaModule {
                                 Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getReactApplicationContext().getPackageName()));
                                 getCurrentActivity().startActivityForResult(i, 200);
                             } else {
-                                useDownloadedSound();
+                                copyToTempFolder();
                             }
                         } else {
-                            useDownloadedSound();
+                            copyToTempFolder();
                         }
                         break;
 
@@ -445,12 +451,11 @@ public class ToastModule extends ReactContextBaseJavaModule {
             String selectedRingtoneUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             long selectedRingtoneId = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri selectedUri = MediaStore.Files.getContentUri("external", selectedRingtoneId);
-            // The existing row is removed, and the sound is then re-registered through
-            // copyToTempFolder. That method copies the raw resource named by rawFileName, not the
-            // downloaded file.
+            // The existing row is removed, and the downloaded copy is then registered again: the
+            // query of the second call finds no row.
             getReactApplicationContext().getContentResolver().delete(selectedUri, null, null);
 
-            copyToTempFolder();
+            useDownloadedSound();
 
         } else {
             if (cursor != null) {

@@ -118,6 +118,18 @@ public class ToastModuleTest {
     }
 
     @Test
+    public void bundledSoundBecomesTheNotificationSound() throws IOException {
+        module.setNotification("nothing.mp3", "Nothing", callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Notification NOT SET", ShadowToast.getTextOfLatestToast());
+
+        module.setNotification("bell.mp3", "Bell", callback);
+        assertEquals("Set Notification sound to \"Bell\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notification", bundledCopy(), raw(R.raw.obfussounds_bell));
+    }
+
+    @Test
     public void downloadedSoundBecomesTheRingtoneOnYesOnly() throws IOException {
         File download = download();
         module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
@@ -131,6 +143,50 @@ public class ToastModuleTest {
         assertEquals("Set Ringtone sound to \"My Tone\"", shadowOf(dialog).getMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertSet(RingtoneManager.TYPE_RINGTONE, "Ringtone", downloadedCopy(), Files.readAllBytes(download.toPath()));
+    }
+
+    @Test
+    public void withoutWriteSettingsYesAsksForItAndTheGrantAppliesTheSound() throws IOException {
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        module.setNotification("chime.mp3", "Chime", callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Need permission to change System sounds", ShadowToast.getTextOfLatestToast());
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals(200, request.requestCode);
+
+        ShadowToast.reset();
+        context.onActivityResult(activity, 200, Activity.RESULT_CANCELED, null);
+        assertEquals("Need permission to change System sounds", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        context.onActivityResult(activity, 200, Activity.RESULT_CANCELED, null);
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notification", bundledCopy(), raw(R.raw.obfussounds_chime));
+    }
+
+    @Test
+    public void bundledSoundAfterADownloadedOneIsTheBundledOne() throws IOException {
+        module.setRingtone("tone.mp3", "My Tone", download().getPath(), callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        calls.clear();
+        module.setNotification("bell.mp3", "Bell", callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notification", bundledCopy(), raw(R.raw.obfussounds_bell));
+    }
+
+    @Test
+    public void downloadedSoundSetAgainIsRegisteredAgain() throws IOException {
+        File download = download();
+        module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        calls.clear();
+        module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertSet(RingtoneManager.TYPE_RINGTONE, "Ringtone", downloadedCopy(), Files.readAllBytes(download.toPath()));
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     // The copy, the media store row and the default sound of the type, the toast and one call back
