@@ -167,8 +167,7 @@ public class ToastModuleTest {
 
     @Test
     public void bundledSoundAfterADownloadedOneIsTheBundledOne() throws IOException {
-        module.setRingtone("tone.mp3", "My Tone", download().getPath(), callback);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        setDownloadedRingtone(download());
         calls.clear();
         module.setNotification("bell.mp3", "Bell", callback);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -178,11 +177,9 @@ public class ToastModuleTest {
     @Test
     public void downloadedSoundSetAgainIsRegisteredAgain() throws IOException {
         File download = download();
-        module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        setDownloadedRingtone(download);
         calls.clear();
-        module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        setDownloadedRingtone(download);
         assertSet(RingtoneManager.TYPE_RINGTONE, "Ringtone", downloadedCopy(), Files.readAllBytes(download.toPath()));
         try (Cursor rows = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
             assertEquals(1, rows.getCount());
@@ -203,6 +200,11 @@ public class ToastModuleTest {
         assertEquals("audio/aac", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Successfully set " + typeName, ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls.size());
+    }
+
+    private void setDownloadedRingtone(File download) {
+        module.setRingtone("tone.mp3", "My Tone", download.getPath(), callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void answer(int button) {
