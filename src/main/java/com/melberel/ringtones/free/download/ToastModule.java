@@ -179,8 +179,9 @@ public class ToastModule extends ReactContextBaseJavaModule {
     }
 
 
+    // JavaScript keeps one method per name, so the bundled-sound notification has a name of its own.
     @ReactMethod
-    public void setNotification(String localFileName, String originalFilename, Callback callback) {
+    public void setBundledNotification(String localFileName, String originalFilename, Callback callback) {
         try {
             // Only the most recent callback is kept. It is invoked later, after the user confirms,
             // from useDownloadedSound or copyToTempFolder, so overlapping calls replace one

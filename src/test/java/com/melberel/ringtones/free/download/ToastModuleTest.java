@@ -28,11 +28,13 @@ import android.widget.Toast;
 
 import com.facebook.react.ToastExample;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +68,13 @@ public class ToastModuleTest {
     }
 
     @Test
-    public void showsToastsWithItsConstantsUnderItsName() {
+    public void showsToastsWithItsConstantsUnderItsName() throws Exception {
         assertEquals("ToastExample", module.getName());
+        // React Native's module interop (package-private) rejects two methods of one name
+        Method methods = Class.forName("com.facebook.react.turbomodule.core.TurboModuleInteropUtils")
+                .getDeclaredMethod("getMethodDescriptorsFromModule", NativeModule.class);
+        methods.setAccessible(true);
+        assertEquals(12, ((List<?>) methods.invoke(null, module)).size());
         assertEquals(Toast.LENGTH_SHORT, module.getConstants().get("SHORT"));
         assertEquals(Toast.LENGTH_LONG, module.getConstants().get("LONG"));
         module.show("Hello", Toast.LENGTH_LONG);
@@ -121,11 +128,11 @@ public class ToastModuleTest {
 
     @Test
     public void bundledSoundBecomesTheNotificationSound() throws IOException {
-        module.setNotification("nothing.mp3", "Nothing", callback);
+        module.setBundledNotification("nothing.mp3", "Nothing", callback);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Notification NOT SET", ShadowToast.getTextOfLatestToast());
 
-        module.setNotification("bell.mp3", "Bell", callback);
+        module.setBundledNotification("bell.mp3", "Bell", callback);
         assertEquals("Set Notification sound to \"Bell\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notification", bundledCopy(), raw(R.raw.obfussounds_bell));
@@ -150,7 +157,7 @@ public class ToastModuleTest {
     @Test
     public void withoutWriteSettingsYesAsksForItAndTheGrantAppliesTheSound() throws IOException {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        module.setNotification("chime.mp3", "Chime", callback);
+        module.setBundledNotification("chime.mp3", "Chime", callback);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Need permission to change System sounds", ShadowToast.getTextOfLatestToast());
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -171,7 +178,7 @@ public class ToastModuleTest {
     public void bundledSoundAfterADownloadedOneIsTheBundledOne() throws IOException {
         setDownloadedRingtone(download());
         calls.clear();
-        module.setNotification("bell.mp3", "Bell", callback);
+        module.setBundledNotification("bell.mp3", "Bell", callback);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notification", bundledCopy(), raw(R.raw.obfussounds_bell));
     }
