@@ -419,6 +419,10 @@ public class ToastModule extends ReactContextBaseJavaModule {
         ckLogger("DOWnoaded  path : " + downloadedTEST.getPath());
         ContentResolver mCr = getReactApplicationContext().getContentResolver();
         String copiedPath = actuallyCopyDownloaded();
+        if (copiedPath == null) {
+            Toast.makeText(getReactApplicationContext(), soundTypeString + " NOT SET", Toast.LENGTH_LONG).show();
+            return;
+        }
         String soundPath = new File(copiedPath).getAbsolutePath();
         ckLogger("SOUNDPATH: " + soundPath);
         String ringtoneName = getStringResource(R.string.app_name) + " " + soundTypeString;
@@ -498,13 +502,13 @@ public class ToastModule extends ReactContextBaseJavaModule {
             Uri currentDefaultRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getCurrentActivity().getApplicationContext(), soundType);
             Ringtone ring = RingtoneManager.getRingtone(getCurrentActivity(), currentDefaultRingtoneURI);
             Log.i("cktest", "defaultRingtoneURI: " + currentDefaultRingtoneURI + " newuri: " + newUri + " soundPath: " + soundPath);
-            ring.play();
+            if (ring != null) ring.play();
            // Success is reported only when the read-back default matches the inserted URI as a
            // string.
-           if (newUri != null && currentDefaultRingtoneURI.toString().equals(newUri.toString())) {
+           if (newUri != null && newUri.equals(currentDefaultRingtoneURI)) {
                 String toastStr = "Successfully set " + soundTypeString;
                 Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_LONG).show();
-                ring.play();
+                if (ring != null) ring.play();
                try {
                    callback.invoke();
                } catch (Exception e) {
@@ -515,7 +519,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 // Android 10+ without an inserted uri: presume success
                 String toastStr = "Successfully set " + soundTypeString;
                 Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_LONG).show();
-                ring.play();
+                if (ring != null) ring.play();
                 try {
                     callback.invoke();
                 } catch (Exception e) {
@@ -610,11 +614,11 @@ public class ToastModule extends ReactContextBaseJavaModule {
             // reported as "NOT SET".
             Uri currentDefaultRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getCurrentActivity().getApplicationContext(), soundType);
             Ringtone ring = RingtoneManager.getRingtone(getCurrentActivity(), currentDefaultRingtoneURI);
-             ring.play();
-            if (ourUri != null && currentDefaultRingtoneURI.toString().equals(ourUri.toString())) {
+             if (ring != null) ring.play();
+            if (ourUri != null && ourUri.equals(currentDefaultRingtoneURI)) {
                 String toastStr = "Successfully set " + soundTypeString;
                 Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_LONG).show();
-                ring.play();
+                if (ring != null) ring.play();
                try {
                    callback.invoke();
                } catch (Exception e) {
@@ -633,7 +637,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
 
 
         } else {
-            // A null copy path means the raw resource could not be opened or closed.
+            // A null copy path means the raw resource could not be opened, copied or closed.
             String toastStr = soundTypeString + " NOT SET";
             Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_LONG).show();
         }
@@ -667,8 +671,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
 
         Log.i("cktest","here2");
 
-        // This path is returned even if the copy fails. Only a failure to open or close the input
-        // yields null.
+        // This path is returned only if the input opens, copies and closes; otherwise null.
         String filePath = mediaStorageDir + fileSep + soundType;
         try {
             Uri downloadedUri = Uri.parse(ContentResolver.SCHEME_FILE + "://" + soundFilePath);
@@ -690,7 +693,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 output.close();
             }
         } catch (Throwable t) {
-            // a failed copy is not reported; the target path is still returned
+            filePath = null;
         }
         try {
             in.close();
@@ -743,7 +746,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 output.close();
             }
         } catch (Throwable t) {
-            // a failed copy is not reported; the target path is still returned
+            filePath = null;
         }
         try {
             in.close();

@@ -195,6 +195,35 @@ public class ToastModuleTest {
         }
     }
 
+    @Test
+    public void aSoundThatCannotBeCopiedIsNotSet() throws IOException {
+        // A file stands where each copy's folder should be
+        assertTrue(bundledCopy().getParentFile().createNewFile());
+        assertTrue(downloadedCopy().getParentFile().createNewFile());
+        setDownloadedRingtone(new File(activity.getFilesDir(), "missing.mp3"));
+        assertEquals("Ringtone NOT SET", ShadowToast.getTextOfLatestToast());
+        module.setBundledNotification("bell.mp3", "Bell", callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Notification NOT SET", ShadowToast.getTextOfLatestToast());
+        setDownloadedRingtone(download());
+        assertEquals("Ringtone NOT SET", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void aRowTheMediaStoreRefusesLeavesNoSoundToPlay() throws IOException {
+        Robolectric.setupContentProvider(RefusingMediaStore.class, "media");
+        module.setBundledNotification("bell.mp3", "Bell", callback);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Notification NOT SET", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+
+        // From Android 10 a downloaded sound whose row is refused is taken as set
+        setDownloadedRingtone(download());
+        assertEquals("Successfully set Ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, calls.size());
+    }
+
     // The copy, the media store row and the default sound of the type, the toast and one call back
     private void assertSet(int type, String typeName, File copy, byte[] sound) throws IOException {
         assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
@@ -282,6 +311,16 @@ public class ToastModuleTest {
 
         @Override
         public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /**
+     * A media store that keeps no row, as one that refuses the file.
+     */
+    public static class RefusingMediaStore extends MediaStoreStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
     }
