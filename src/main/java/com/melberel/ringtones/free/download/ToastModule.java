@@ -175,7 +175,9 @@ public class ToastModule extends ReactContextBaseJavaModule {
         listRaw();
         int resid = getReactApplicationContext().getResources().getIdentifier("sounds_wow", "raw",
                 getReactApplicationContext().getPackageName());
-        MediaPlayer.create(getReactApplicationContext(), resid).start();
+        MediaPlayer player = MediaPlayer.create(getReactApplicationContext(), resid);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
     }
 
 
@@ -456,6 +458,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
             String selectedRingtoneUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             long selectedRingtoneId = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri selectedUri = MediaStore.Files.getContentUri("external", selectedRingtoneId);
+            cursor.close();
             // The existing row is removed, and the downloaded copy is then registered again: the
             // query of the second call finds no row.
             getReactApplicationContext().getContentResolver().delete(selectedUri, null, null);
@@ -599,6 +602,9 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
                 ourUri = mCr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             try {
