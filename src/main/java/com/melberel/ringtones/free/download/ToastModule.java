@@ -76,7 +76,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
             // write-settings permission is missing. Settings.System.canWrite exists only from API
             // 23, so the version check must come first. On success the sound is applied from the
             // fields stored before the dialog was shown.
-            if (requestCode == 200 && Build.VERSION.SDK_INT >= 23
+            if (requestCode == 200 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && Settings.System.canWrite(getCurrentActivity())) {
                 Log.d("cktest", "CODE_WRITE_SETTINGS_PERMISSION success");
                 // The bundled-sound path clears soundFilePath, the downloaded-sound path sets it.
@@ -241,7 +241,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 // A "No" answer does nothing, so the stored callback is never invoked.
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.System.canWrite(getCurrentActivity())) {
                                 Toast.makeText(getReactApplicationContext(), "Need permission to change System sounds", Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getReactApplicationContext().getPackageName()));
@@ -281,7 +281,7 @@ public class ToastModule extends ReactContextBaseJavaModule {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.System.canWrite(getCurrentActivity())) {
                                 Toast.makeText(getReactApplicationContext(), "Need permission to change System sounds", Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getReactApplicationContext().getPackageName()));
