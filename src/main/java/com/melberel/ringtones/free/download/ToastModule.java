@@ -430,15 +430,6 @@ public class ToastModule extends ReactContextBaseJavaModule {
         String ringtoneName = getStringResource(R.string.app_name) + " " + soundTypeString;
 
 
-        ArrayList<String> chk = new ArrayList<String>();
-        chk.add(soundPath);
-        // toArray returns Object[], so Arrays.copyOf with String[].class is needed to get a
-        // String[] for selection arguments.
-        String[] selectionArgs = Arrays.copyOf(chk.toArray(), chk.toArray().length, String[].class);
-        ArrayList<String> chkna = new ArrayList<String>();
-        chk.add(ringtoneName);
-        String[] selectionArgsna = Arrays.copyOf(chkna.toArray(), chkna.toArray().length, String[].class);
-
         Uri uri = MediaStore.Files.getContentUri("external");
         Boolean enabled = true;
 
@@ -455,7 +446,6 @@ public class ToastModule extends ReactContextBaseJavaModule {
                 Log.d("cktest", cursor.getColumnName(i) + ": " + cursor.getString(i));
             }
 
-            String selectedRingtoneUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             long selectedRingtoneId = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri selectedUri = MediaStore.Files.getContentUri("external", selectedRingtoneId);
             cursor.close();
@@ -543,12 +533,10 @@ public class ToastModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void copyToTempFolder() {
-        // rawFileName and fileName are set only by the four-argument checkWithUserSystemSettings.
+        // rawFileName is set only by the four-argument checkWithUserSystemSettings.
         String copiedPath = actuallyCopy(rawFileName);
         // add the copied sound to the media store and set it as the default sound
         if (copiedPath != null) {
-            int resid = getReactApplicationContext().getResources().getIdentifier("obfussounds_" + fileName, "raw", getReactApplicationContext().getPackageName());
-            Uri uriThing = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getReactApplicationContext().getPackageName() + "/" + Integer.toString(resid));
             String soundPath = new File(copiedPath).getAbsolutePath();
             ckLogger("SOUNDPATH: " + soundPath);
             String ringtoneName = getStringResource(R.string.app_name) + " " + soundTypeString;
@@ -556,9 +544,6 @@ public class ToastModule extends ReactContextBaseJavaModule {
             ArrayList<String> chk = new ArrayList<String>();
             chk.add(soundPath);
             String[] selectionArgs = Arrays.copyOf(chk.toArray(), chk.toArray().length, String[].class);
-            ArrayList<String> chkna = new ArrayList<String>();
-            chk.add(ringtoneName);
-            String[] selectionArgsna = Arrays.copyOf(chkna.toArray(), chkna.toArray().length, String[].class);
 
             ContentResolver mCr = getReactApplicationContext().getContentResolver();
 
@@ -731,8 +716,6 @@ public class ToastModule extends ReactContextBaseJavaModule {
             // throws, and the method returns null.
             int resid = getReactApplicationContext().getResources().getIdentifier("obfussounds_" + finname, "raw", getReactApplicationContext().getPackageName());
             Log.i("testt", Integer.toString(resid));
-            Uri uriThing = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getReactApplicationContext().getPackageName() + "/" + Integer.toString(resid));
-            File file = new File(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getReactApplicationContext().getPackageName() + "/" + Integer.toString(resid));
             in = getReactApplicationContext().getResources().openRawResource(resid);
         } catch (Exception e) {
             Log.e("Errorz", e.toString());
